@@ -188,7 +188,7 @@ public class CertUtil {
 
         X500Name subject = request.getSubject();
 
-        X500Name issuer = getWikidX500Name(cacert.getSubjectDN().getName());
+        X500Name issuer = X500Name.getInstance(WiKIDX500NameStyle.INSTANCE, cacert.getSubjectX500Principal().getEncoded());
         BigInteger serial = BigInteger.valueOf(new Date().getTime());
         Date notBefore = new Date();
         Date notAfter = new Date(notBefore.getTime() + 31536000000L);
@@ -241,7 +241,7 @@ public class CertUtil {
             IllegalBlockSizeException, InvalidKeyException, NoSuchProviderException, NoSuchPaddingException,
             BadPaddingException {
 
-        X500Name issuer = getWikidX500Name(cacert.getSubjectDN().getName());
+        X500Name issuer = X500Name.getInstance(WiKIDX500NameStyle.INSTANCE, cacert.getSubjectX500Principal().getEncoded());
         BigInteger serial = BigInteger.valueOf(new Date().getTime());
 
         JcaX509ExtensionUtils extensionUtils = new JcaX509ExtensionUtils();
@@ -319,7 +319,7 @@ public class CertUtil {
         Date notBefore = new Date();
         Date notAfter = caCert.getNotAfter(); //NC cert has same max valid date as CA cert
 
-        X500Name issuer = getWikidX500Name(caCert.getSubjectDN().getName());
+        X500Name issuer = X500Name.getInstance(WiKIDX500NameStyle.INSTANCE, caCert.getSubjectX500Principal().getEncoded());
         SubjectPublicKeyInfo subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(ncKeys.getPublic().getEncoded());
 
         //Setup the builder with the subject info, and our parameters
@@ -368,7 +368,7 @@ public class CertUtil {
             X509Certificate cert = decodeB64Cert(base64EncodedCertOrCSR);
             subjectData.setPublicKey(cert.getPublicKey());
             subjectData.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()));
-            subjectData.setSubjectName(getWikidX500Name(cert.getSubjectDN().getName()));
+            subjectData.setSubjectName(X500Name.getInstance(WiKIDX500NameStyle.INSTANCE, cert.getSubjectX500Principal().getEncoded()));
             subjectData.setStart(cert.getNotBefore());
             subjectData.setEnd(cert.getNotAfter());
             X509CertificateHolder certificateHolder = new X509CertificateHolder(cert.getEncoded());

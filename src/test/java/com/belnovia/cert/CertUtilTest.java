@@ -10,7 +10,11 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
@@ -128,6 +132,11 @@ public class CertUtilTest {
     public void signsARequestIntoALicenseCertificate() throws Exception {
         X509Certificate cert = signedLicense();
         cert.verify(caKeys.getPublic());
+        assertEquals(caCert.getSubjectX500Principal(), cert.getIssuerX500Principal());
+        PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(caCert, null)));
+        parameters.setRevocationEnabled(false);
+        CertPathValidator.getInstance("PKIX").validate(
+                CertificateFactory.getInstance("X.509").generateCertPath(Collections.singletonList(cert)), parameters);
         assertEquals(new X500Principal(SERVER_NAME.getEncoded()), cert.getSubjectX500Principal());
         assertEquals(serverKeys.getPublic(), cert.getPublicKey());
         for(ASN1ObjectIdentifier oid : LICENSE_OIDS) {
@@ -162,6 +171,7 @@ public class CertUtilTest {
             cert.verify(caKeys.getPublic());
             assertEquals(start, cert.getNotBefore());
             assertEquals(end, cert.getNotAfter());
+            assertEquals(caCert.getSubjectX500Principal(), cert.getIssuerX500Principal());
             assertEquals(new X500Principal(SERVER_NAME.getEncoded()), cert.getSubjectX500Principal());
             assertEquals(serverKeys.getPublic(), cert.getPublicKey());
             assertEquals(LICENSE_OIDS.length, extensions.getExtensions().size());
@@ -204,6 +214,7 @@ public class CertUtilTest {
         X500Name subject = new X500Name("CN=nc.belnovia.test,O=Belnovia QA");
         X509Certificate cert = util.makeNCcert(serverKeys, subject, caCert, caKeys.getPrivate(), BigInteger.TEN);
         cert.verify(caKeys.getPublic());
+        assertEquals(caCert.getSubjectX500Principal(), cert.getIssuerX500Principal());
         assertEquals(BigInteger.TEN, cert.getSerialNumber());
         assertEquals(-1, cert.getBasicConstraints());
         assertEquals(caCert.getNotAfter(), cert.getNotAfter());
@@ -220,6 +231,7 @@ public class CertUtilTest {
         CertUtil.SubjectData data = util.getSubjectData(util.b64Encode(cert.getEncoded()));
         assertEquals(CertUtil.SubjectData.Format.CERT, data.getFromFormat());
         assertEquals(serverKeys.getPublic(), data.getPublicKey());
+        assertEquals(cert.getSubjectX500Principal(), new X500Principal(data.getSubjectName().getEncoded()));
         assertEquals(serverUUID.toString(), data.getUuid());
         assertEquals("WAS1", data.getType());
         assertEquals(cert.getNotBefore(), data.getStart());
@@ -295,10 +307,10 @@ public class CertUtilTest {
     @Test
     public void makesAPkcs12KeyStore() throws Exception {
         char[] password = "changeit".toCharArray();
-        X509Certificate[] chain = { caCert };
-        KeyStore store = CertUtil.makeKeystore("server", caKeys.getPrivate(), password, chain);
+        X509Certificate[] chain = { signedLicense(), caCert };
+        KeyStore store = CertUtil.makeKeystore("server", serverKeys.getPrivate(), password, chain);
         assertEquals("PKCS12", store.getType());
-        assertEquals(caKeys.getPrivate(), store.getKey("server", password));
+        assertEquals(serverKeys.getPrivate(), store.getKey("server", password));
         assertArrayEquals(chain, store.getCertificateChain("server"));
     }
 
