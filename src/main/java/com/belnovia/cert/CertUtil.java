@@ -630,6 +630,7 @@ public class CertUtil {
 
         public SubjectData(PublicKey publicKey, X500Name subjectName, String uuid, String type, Format fromFormat, Date start, Date end) {
             this.publicKey = publicKey;
+            this.subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
             this.subjectName = subjectName;
             this.uuid = uuid;
             this.type = type;

@@ -238,6 +238,9 @@ public class CertUtilTest {
         assertEquals("ops@belnovia.test", data.getDNPart("EmailAddress"));
         assertEquals("ops@belnovia.test", data.getDNPart("E"));
         assertEquals("Berlin", data.getDNPart("l"));
+        CertUtil.SubjectData full = new CertUtil.SubjectData(data.getPublicKey(), data.getSubjectName(), data.getUuid(),
+                data.getType(), data.getFromFormat(), data.getStart(), data.getEnd());
+        assertEquals(data.getSubjectPublicKeyInfo(), full.getSubjectPublicKeyInfo());
     }
 
     @Test
